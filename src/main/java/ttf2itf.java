@@ -359,8 +359,8 @@ class ttf2itf {
         writeln("MODL ExtendedSymbology08");
         writeln("TOPI ExtendedSigns");
 
-        // optional define a base line. We take 0.333 of size
-        double bottom_base=0.333*size;
+        // optional define a base line. We take 0.333 of size, at process_size
+        double bottom_base=0.333*process_size;
         // we have to correct with process_scale and scale
         bottom_base=bottom_base*process_scale*scale;
         writeln("TABL Font");
@@ -383,9 +383,9 @@ class ttf2itf {
                 double advance=gm.getBounds2D().getWidth()+gm.getLSB();
                 // always, LeftSideBearing is added, independent whether it is negative or positive
 
-                // blank is set as 0.5 of size
+                // blank is set as 0.5 of size, at process_size
                 if (i==' ') {
-                    advance=0.5*size;
+                    advance=0.5*process_size;
                 }
 
                 // advance is now finally scaled

@@ -116,7 +116,10 @@ class ttf2itfTest {
         // sizes below 10 are processed at 10 and scaled down
         run(new String[] {"-font","DejaVu Sans","-style","plain","-output",out("small.itf"),"-size","5"});
         assertEquals(0,exitcode,printed);
-        double small[]=firstPointOfA(read("small.itf"));
+        String content=read("small.itf");
+        // the base line is 0.333 of size 5
+        assertTrue(content.contains("\r\nOBJE 1 DejaVu Sans-plain 1 1.665\r\n"));
+        double small[]=firstPointOfA(content);
         assertEquals(base[0]/2.0,small[0],1e-9);
         assertEquals(base[1]/2.0,small[1],1e-9);
     }

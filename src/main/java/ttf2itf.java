@@ -130,7 +130,6 @@ class ttf2itf {
 
             PathIterator pi=s.getPathIterator(null);
 
-            int pii=0;
             int psi=0;
             int moveto=0;
             int lineto=0;
@@ -138,7 +137,6 @@ class ttf2itf {
             int cubicto=0;
             int close=0;
             while (!pi.isDone()) {
-                pii++;
                 int type=pi.currentSegment(coords);
 
 
@@ -267,9 +265,7 @@ class ttf2itf {
             s.getBounds2D();
         }
         PathIterator pi=new FlatteningPathIterator(s.getPathIterator(null),tolerance);
-        int pii=0;
         while (!pi.isDone()) {
-            pii++;
             describeCurrentSegment(pi);
             pi.next();
         }
@@ -282,7 +278,6 @@ class ttf2itf {
         geomidnext=0;
         GlyphVector gv;
         gv=font.createGlyphVector(fontfrc,""+ch);
-        GlyphMetrics gm=gv.getGlyphMetrics(0);
         Shape s=gv.getOutline();
         describeShape(s,tolerance);
     }
@@ -298,7 +293,6 @@ class ttf2itf {
         }
         GlyphVector gv;
         gv=font.createGlyphVector(fontfrc,""+ch);
-        GlyphMetrics gm=gv.getGlyphMetrics(0);
         Shape s=gv.getOutline();
         PathIterator pi=new FlatteningPathIterator(s.getPathIterator(null),tolerance);
         int i=0;
@@ -336,7 +330,7 @@ class ttf2itf {
         }
         // ensure the fonts
         GraphicsEnvironment ge=GraphicsEnvironment.getLocalGraphicsEnvironment();
-        Font[] fonts=ge.getAllFonts();
+        ge.getAllFonts();
         // The image exists only to obtain a Graphics2D and its FontRenderContext for glyph layout.
         image=new BufferedImage(1000,1000,BufferedImage.TYPE_INT_RGB);
         g=(Graphics2D)image.getGraphics();
@@ -436,7 +430,7 @@ class ttf2itf {
             System.exit(1);
         }
         GraphicsEnvironment ge=GraphicsEnvironment.getLocalGraphicsEnvironment();
-        Font[] fonts=ge.getAllFonts();
+        ge.getAllFonts();
         image=new BufferedImage(1000,1000,BufferedImage.TYPE_INT_RGB);
         g=(Graphics2D)image.getGraphics();
         font=new Font(fontname,Font.PLAIN,process_size);

@@ -276,8 +276,7 @@ class ttf2itf {
         // restarts for each character, so the first subpath is always 01.
         id=ch-idoffset;
         geomidnext=0;
-        GlyphVector gv;
-        gv=font.createGlyphVector(fontfrc,""+ch);
+        GlyphVector gv=font.createGlyphVector(fontfrc,""+ch);
         Shape s=gv.getOutline();
         describeShape(s,tolerance);
     }
@@ -291,8 +290,7 @@ class ttf2itf {
         if (!font.canDisplay(ch)) {
             return false;
         }
-        GlyphVector gv;
-        gv=font.createGlyphVector(fontfrc,""+ch);
+        GlyphVector gv=font.createGlyphVector(fontfrc,""+ch);
         Shape s=gv.getOutline();
         PathIterator pi=new FlatteningPathIterator(s.getPathIterator(null),tolerance);
         int i=0;
@@ -455,11 +453,10 @@ class ttf2itf {
         // probe whether to use the first range (0-255) or the second (0xF000-0xF0FF)
         int idoffset=0;
         boolean ok=false;
-        search:
         for (int i=0+idoffset; i<=255+idoffset; i++) {
             if (checkChar((char)i)) {
                 ok=true;
-                break search;
+                break;
             }
         }
         if (!ok) {
@@ -601,14 +598,14 @@ class ttf2itf {
         // sizes below 10 are processed at size 10 and scaled down afterwards
         if (size<10) {
             process_size=10;
-            process_scale=(double)size/(double)process_size;
+            process_scale=(double)size/process_size;
         } else {
             process_size=size;
             process_scale=1.0;
         }
 
         // tolerance is relative to the process size
-        tolerance=tolerance*(double)process_size;
+        tolerance=tolerance*process_size;
 
         if (status) {
             if (styles.toLowerCase().equals("symbol")) {
